@@ -1,0 +1,7 @@
+package sheet;
+
+/**
+ * Empty class with no members.
+ */
+class CellCalc$1 {
+}
