@@ -232,10 +232,13 @@ public final class CellCalc {
           }
           // Outside a function, brNo stays 0, so every ")" closes a plain bracket here.
           if (brNo == 0) {
+            boolean fcall = last_push == PUSH_FUNCTION;
             startIdx = pushOperand(startIdx, curIdx);
-            // Execute operations back to the open bracket or the function call
-            while (execute(false, 0))
+            // Execute operations back to the open bracket, or the function call alone
+            while (execute(false, 0)) {
               last_push = PUSH_DATA;
+              if (fcall) break;
+            }
           }
           break;
         case SYM_STRING:
