@@ -368,9 +368,8 @@ final class Cell {
         if (cmd == helpCommand) calc.showHelp(me, disp);
         else {
           if (cmd == okCommand) {
-            // Compares references, so any confirmed edit counts as a change even when the text is
-            // identical.
-            if (formula != me.getString()) {
+            // Only a changed text counts as a change; no formula and an empty entry are the same.
+            if (!me.getString().equals(formula == null ? "" : formula)) {
               formula = me.getString();
               // An empty entry clears the cell, so formula is never an empty string.
               if (formula.length() == 0) formula = null;
@@ -396,9 +395,9 @@ final class Cell {
    * @return true if it's not empty
    */
   public boolean appendChar(char ch, boolean fromStart) {
-    // A backspace on an empty cell is stored as the character itself.
-    if (ch == '\b' && formula != null) {
-      int len = formula.length();
+    // A backspace on an empty cell leaves it empty.
+    if (ch == '\b') {
+      int len = formula == null ? 0 : formula.length();
       // Deleting the last character clears the formula and does not leave an empty string.
       if (len > 1) formula = formula.substring(0, len - 1);
       else formula = null;

@@ -191,9 +191,9 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 					showWait("Saving...",new Runnable() {
 						public void run() {
 							actualSave(fname);
-							// Runs after the save attempt even when it failed, so exiting after
-							// Yes still proceeds.
-							if (action!=null) action.run();
+							// Runs only once the sheet is saved; a failed save leaves the user with
+							// the error and the sheet.
+							if (action!=null && !data.isChanged()) action.run();
 						}
 					});
 				} else show();
