@@ -152,7 +152,11 @@ public final class CellCalc {
         operands.push(callBack.call(Operand.getName((Operand) operands.pop()), args));
         break;
       default: // Prefix, Postfix
-        operands.push(callBack.oper(op, (Operand) operands.pop(), null));
+        try {
+          operands.push(callBack.oper(op, (Operand) operands.pop(), null));
+        } catch (EmptyStackException e) {
+          throw new IllegalArgumentException(Operation.OPNAME[op] + " ops are wrong");
+        }
     }
     return true;
   }
@@ -242,12 +246,14 @@ public final class CellCalc {
           }
           break;
         case SYM_STRING:
-          // A quote must begin an operand; a"b is rejected.
-          if (curIdx != startIdx) throw new IllegalArgumentException("\" inside text");
+          // A quote must begin an operand; a"b is rejected. Inside a function's arguments the text
+          // is only skipped, and is parsed later with the rest of its argument.
+          if (curIdx != startIdx && last_push != PUSH_FUNCTION) throw new IllegalArgumentException("\" inside text");
           do {
             curIdx++;
           } while (curIdx < idxEnd && symbolType(expr.charAt(curIdx)) != SYM_STRING);
           if (curIdx >= idxEnd) throw new IllegalArgumentException("No ending \"");
+          if (last_push == PUSH_FUNCTION) break;
           // Steps past the closing quote so the pushed span includes both quotes, which the String
           // constructor of Operand strips.
           curIdx++;
@@ -286,7 +292,8 @@ public final class CellCalc {
       // A remaining "(" or function marker means a bracket was never closed.
       throw new IllegalArgumentException(Operation.OPNAME[operations.pop()] + " doesn't have a match");
     }
-    // Get final result
+    // Get final result; an expression with no operand, e.g. "=()", has none
+    if (operands.empty()) throw new IllegalArgumentException("No data");
     return callBack.oper(Operation.OP_UNPLUS, (Operand) operands.pop(), null);
   }
 }

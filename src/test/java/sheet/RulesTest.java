@@ -25,7 +25,7 @@ public class RulesTest {
       "=num(\"x\")", "Error: num(): 'x' is not a number", "=max(1)", "Error: max() doesn't exist",
       "=1/0", "Error: '/' ops are wrong", "=\"a\"*2", "Error: Not a number: 'a'",
       "=(1+2", "Error: '(' doesn't have a match", "=\"abc", "Error: No ending \"",
-      "=K1", "Error: Wrong cell name 'K1'",
+      "=K1", "Error: Wrong cell name 'K1'", "=-", "Error: '-' ops are wrong", "=()", "Error: No data",
     });
   }
 
