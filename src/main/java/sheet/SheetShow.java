@@ -169,13 +169,15 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 
 	/**
 	 * The action is queued from paint, so the message is drawn before the slow work blocks the
-	 * event thread. Each repaint queues the action again.
+	 * event thread. Only the first paint queues it, so a repaint does not run it again.
 	 */
 	final void showWait(final String message,final Runnable action) {
 		Canvas wait = new Canvas() {
+			private boolean queued;
 			protected void paint(Graphics g) {
 				g.drawString(message,getWidth() / 2,getHeight()/2,Graphics.TOP | Graphics.HCENTER);
-				display.callSerially(action);
+				if (!queued) display.callSerially(action);
+				queued = true;
 			}
 		};
 		display.setCurrent(wait);

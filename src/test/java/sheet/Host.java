@@ -22,6 +22,7 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
@@ -118,14 +119,33 @@ class Host {
 
   /** Runs the current screen's command of that label, as its soft key does. */
   void command(String label) throws InterruptedException {
+    access.commandAction(commandOf(label), current());
+    sync();
+  }
+
+  /** Runs the command as command does, and the device draws the screen it shows once more. */
+  void commandRedrawn(String label) throws InterruptedException {
+    final Command c = commandOf(label);
+    final Displayable on = current();
+    access.getDisplay().callSerially(new Runnable() {
+      public void run() {
+        access.commandAction(c, on);
+        // Queued behind the new screen's showing, so this drawing comes before its first repaint.
+        access.getDisplay().callSerially(new Runnable() {
+          public void run() {
+            DeviceFactory.getDevice().getDeviceDisplay().repaint(0, 0, on.getWidth(), on.getHeight());
+          }
+        });
+      }
+    });
+    sync();
+  }
+
+  Command commandOf(String label) {
     Vector commands = access.getCurrentUI().getCommandsUI();
     for (int i = 0; i < commands.size(); i++) {
       Command c = ((CommandUI) commands.elementAt(i)).getCommand();
-      if (c.getLabel().equals(label)) {
-        access.commandAction(c, current());
-        sync();
-        return;
-      }
+      if (c.getLabel().equals(label)) return c;
     }
     throw new AssertionError("no command " + label + " on " + current());
   }

@@ -246,7 +246,12 @@ public class JobsTest {
     h.menu("File", "Open");
     h.command("Cancel");
     assertTrue(h.current() instanceof SheetShow);
+    h.menu("File", "Save");
+    h.type("kept");
     h.menu("File", "Open");
+    h.commandRedrawn("Delete");
+    assertEquals(1, ((List) h.current()).size());
+    assertEquals(1, RecordStore.listRecordStores().length);
     h.command("Delete");
     assertEquals("No files to open", ((Alert) h.current()).getString());
     assertNull(RecordStore.listRecordStores());
