@@ -387,9 +387,10 @@ final class Table implements CellContainer
 		{
 			// ignore errors. this means that there was no such store before
 		}
+		RecordStore rs = null;
 		try
 		{
-			final RecordStore rs = RecordStore.openRecordStore(fname, true);
+			rs = RecordStore.openRecordStore(fname, true);
 			// Header holds version, column count and row count (3 bytes), then two bytes per width
 			// and per height. It is sized with one spare pair for each axis, so the last 4 bytes
 			// stay zero.
@@ -438,15 +439,18 @@ final class Table implements CellContainer
 		}
 		catch(Exception e)
 		{
+			// The store is closed on failure too, so it can be saved again or deleted.
+			try { if(rs != null) rs.closeRecordStore(); } catch(Exception ce) { }
 			throw new IllegalArgumentException("'"+fname+"' can't be saved");
 		}
 	}
 
 	public static Table load(String fname) throws IllegalArgumentException
 	{
+		RecordStore rs = null;
 		try
 		{
-			final RecordStore rs = RecordStore.openRecordStore(fname, true);
+			rs = RecordStore.openRecordStore(fname, false);
 			final int nofrecs = rs.getNumRecords();
 			// Record 1 is always the header written by save; cell records follow from id 2, which
 			// is why the cell loop starts at 2.
@@ -494,6 +498,8 @@ final class Table implements CellContainer
 		}
 		catch(Exception e)
 		{
+			// The store is closed on failure too, so it can be saved again or deleted.
+			try { if(rs != null) rs.closeRecordStore(); } catch(Exception ce) { }
 			throw new IllegalArgumentException("'"+fname+"' can't be read");			
 		}
 	}
