@@ -28,7 +28,7 @@ final class CellResize extends Canvas {
   protected void paint(Graphics g) {
     g.setColor(0xffffff);
     g.fillRect(0, 0, appWidth, appHeight);
-    data.paint(g, appWidth, appHeight, 1);
+    data.paint(g, appWidth, appHeight, Table.MD_CELLSIZE);
   }
 
   protected void keyPressed(int code) {

@@ -135,7 +135,7 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 	protected void paint(Graphics g) {
 		g.setColor(0x00ffffff);
 		g.fillRect(0,0,appWidth,appHeight);
-		data.paint(g, appWidth, appHeight, 0);
+		data.paint(g, appWidth, appHeight, Table.MD_NORMAL);
 	}
 
 	private void actualSave(String fname) {
@@ -298,26 +298,25 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 	}
 
 	/**
-	 * Game actions move the cursor (1 up, 2 down, 3 left, 4 right); any other key is handled by
-	 * its raw code.
+	 * Game actions move the cursor; any other key is handled by its raw code.
 	 */
 	public void keyPressed(int code) {
 		int key = getGameAction(code);
 		switch (key) {
 			case DOWN:
-				data.moveCursor(2);
+				data.moveCursor(Table.DOWN);
 				moved = true;
 				break;
 			case UP:
-				data.moveCursor(1);
+				data.moveCursor(Table.UP);
 				moved = true;
 				break;
 			case LEFT:
-				data.moveCursor(3);
+				data.moveCursor(Table.LEFT);
 				moved = true;
 				break;
 			case RIGHT:
-				data.moveCursor(4);
+				data.moveCursor(Table.RIGHT);
 				moved = true;
 				break;
 			case FIRE:
@@ -341,9 +340,8 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 				} else if (code == '#') {
 					data.getCurrentCell(true).edit(null,this,display);
 				} else if (code == '*' && moved) {
-					code = 0x3d;
-					data.getCurrentCell(true).edit(String.valueOf((char)code),this,display);
-					data.moveCursor(2);
+					data.getCurrentCell(true).edit("=",this,display);
+					data.moveCursor(Table.DOWN);
 				} else {
 					// A '*' in the middle of typing is passed on as backspace (8). moved becomes
 					// true when appendChar returns false.
