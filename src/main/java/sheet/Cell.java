@@ -273,7 +273,7 @@ final class Cell {
   public String getName() {
     // Column 0 is 'A' and row 0 shows as 1, e.g. column 2 row 4 gives "C5".
     char col = (char) ('A' + column);
-    return new StringBuffer().append(String.valueOf(col)).append(String.valueOf(row + 1)).toString();
+    return new StringBuffer().append(col).append(row + 1).toString();
   }
 
   public String getDetails() {
@@ -348,11 +348,10 @@ final class Cell {
    */
   public void edit(final String def_str, final Backable back, final Display disp) {
     int mode = TextField.ANY;
-    String def_str_org = def_str;
     String def_str_use;
-    if (def_str_org == null) def_str_use = formula;
+    if (def_str == null) def_str_use = formula;
     else {
-      def_str_use = def_str_org;
+      def_str_use = def_str;
       // A prefilled entry starting with a digit opens a numeric-only text box.
       if (def_str_use.length() > 0 && Character.isDigit(def_str_use.charAt(0)))
         mode = TextField.NUMERIC;

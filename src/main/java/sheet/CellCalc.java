@@ -167,16 +167,13 @@ public final class CellCalc {
   private short pushOperand(short startIdx, short curIdx) throws IllegalArgumentException {
     // Adjacent delimiters and operators give empty spans, which are skipped here.
     if (startIdx != curIdx) { // Empty operand Might be e.g. "(-1)"
-      Operand data = null;
       if (last_push == PUSH_FUNCTION) {
         // Inside a function call each argument is parsed as its own expression by a fresh parser,
         // so nested brackets and operators are allowed there.
-        data = new CellCalc(callBack).calculate(expression, startIdx, curIdx);
-        operands.push(data);
+        operands.push(new CellCalc(callBack).calculate(expression, startIdx, curIdx));
         fargs++;
       } else {
-        data = new Operand(expression.substring(startIdx, curIdx));
-        operands.push(data);
+        operands.push(new Operand(expression.substring(startIdx, curIdx)));
         last_push = PUSH_DATA;
       }
     }

@@ -39,7 +39,6 @@ final class CellResize extends Canvas {
         if (curHei > 1) {
           curHei--;
           data.setRowHeight(curRow, curHei);
-          break;
         }
         break;
       case Canvas.DOWN:

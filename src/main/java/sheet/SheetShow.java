@@ -153,8 +153,7 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 	 */
 	final void actualLoad(String fname) {
 		try {
-			Table tmpdata = Table.load(fname);
-			data = tmpdata;
+			data = Table.load(fname);
 
 			if (data != null) data.calculate();
 
@@ -165,7 +164,7 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 			display.setCurrent(err, this);
 		}
 
-	};
+	}
 
 	/**
 	 * The action is queued from paint, so the message is drawn before the slow work blocks the
@@ -354,13 +353,12 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 	}
 
 	private void setSubmenu(Displayable parent,final short menuIdx) {
-		final SheetShow sheet = this;
 		parent.setCommandListener(new CommandListener() {
 			public void commandAction(Command cmd, Displayable obj) {
 				// The list index is the option constant of the chosen submenu, so list entries
 				// must keep the order of the MCD_, MCF_ or MFM_ constants.
 				final short opt = (short)((List)obj).getSelectedIndex();
-				sheet.menuAction(menuIdx,opt);
+				menuAction(menuIdx,opt);
 			}
 		});
 	}
@@ -419,8 +417,7 @@ final class SheetShow extends Canvas implements CommandListener, Backable{
 				{
 					switch (opt) {
 						case MCF_SIZE:
-							CellResize resz = new CellResize(data,this);
-							display.setCurrent(resz);
+							display.setCurrent(new CellResize(data,this));
 							break;
 						case MCF_COLOUR:
 							list = new List("Cell Colour",List.IMPLICIT,Cell.colors,null);

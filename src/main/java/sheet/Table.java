@@ -278,9 +278,9 @@ final class Table implements CellContainer
 			// Upper-case letter first; if that gives an index past the last column, the letter is
 			// taken as lower case. A number below 1 or any other bad index ends up as
 			// IllegalArgumentException.
-			int cx = ((int) name.charAt(0))-'A';
+			int cx = name.charAt(0)-'A';
 			if(cx >= szX)
-				cx = ((int) name.charAt(0))-'a';
+				cx = name.charAt(0)-'a';
 			// Row numbers in names start at 1, so "B3" addresses cells[1][2].
 			final int cy = Integer.parseInt(name.substring(1,name.length()))-1;
 			return cells[cx][cy];
@@ -460,8 +460,8 @@ final class Table implements CellContainer
 			// silently check version
 			if(version != DB_VERSION_1) throw new IllegalArgumentException();
 
-			short szx = (short) header[1];
-			short szy = (short) header[2];
+			short szx = header[1];
+			short szy = header[2];
 			int ic, ir;
 			int ird=3;
 			// Widths and heights start at 0 and are overwritten from the header below.
