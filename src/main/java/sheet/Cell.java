@@ -211,14 +211,14 @@ final class Cell {
         // Three pixels are left for margins; text longer than that is clipped when drawn, not
         // shortened.
         int wid = cellWidth - 3;
-        int ci = alignIdx;
+        int align = alignIdx;
         if (slen > wid) slen = wid;
-        if (ci == AL_DEFAULT) {
+        if (align == AL_DEFAULT) {
           // Default alignment puts numbers on the right and everything else on the left; error
           // messages use left alignment.
-          ci = result != null && Operand.isNumber(result) ? AL_RIGHT : AL_LEFT;
+          align = result != null && Operand.isNumber(result) ? AL_RIGHT : AL_LEFT;
         }
-        switch (ci) {
+        switch (align) {
           case AL_RIGHT:
             dx = wid - slen;
             break;

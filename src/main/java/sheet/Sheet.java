@@ -10,14 +10,14 @@ public class Sheet extends MIDlet implements Quitable {
 	 * Shared by every cell as the default moving rights.
 	 */
 	static final Portable ported = new PortedNo();
-	private SheetShow obj = new SheetShow();
+	private SheetShow sheetShow = new SheetShow();
 	private static Display display;
 
 	protected void startApp() {
 		// The display is fetched here, not in the constructor, since the MIDlet must be started
 		// first.
 		display = Display.getDisplay(this);
-		obj.show(display, this);
+		sheetShow.show(display, this);
 	}
 
 	protected void pauseApp() {

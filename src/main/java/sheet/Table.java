@@ -127,9 +127,9 @@ final class Table implements CellContainer
 	{
 		rows[row] = height;					// set row height
 		// cells is indexed [column][row], so the loop goes over all columns at a fixed row.
-		for(int r=0; r<szX; r++)			// and render cells in this row
+		for(int col=0; col<szX; col++)			// and render cells in this row
 		{
-			final Cell c = cells[r][row];
+			final Cell c = cells[col][row];
 			if(c != null) c.render();
 		}
 		notifyChanged();
@@ -168,8 +168,8 @@ final class Table implements CellContainer
 			{
 				final int w = getColumnWidth(i);
 				// Column letters run from 'A' upwards, one letter per column.
-				final char rn = (char)('A'+i);
-				g.drawString(String.valueOf(rn), maxX+1+w/2, 1, Graphics.TOP|Graphics.HCENTER);
+				final char letter = (char)('A'+i);
+				g.drawString(String.valueOf(letter), maxX+1+w/2, 1, Graphics.TOP|Graphics.HCENTER);
 				maxX += w+1;
 			}
 			// Records the last visible column so moveCursor and the row loop below know where the
@@ -182,7 +182,7 @@ final class Table implements CellContainer
 		// draw rows and borders between cells
 		//
 		{
-			int i,r;
+			int i,col;
 			maxY = hdrH;
 			for(i=tblTop; maxY<height && i<szY; i++)
 			{
@@ -195,10 +195,10 @@ final class Table implements CellContainer
 
 
 				// draw cursor and cells
-				for(r=tblLeft; r<=tblRight; r++)				// draw horizontal borders
+				for(col=tblLeft; col<=tblRight; col++)
 				{
-					final Cell c = cells[r][i];
-					final int w = getColumnWidth(r);
+					final Cell c = cells[col][i];
+					final int w = getColumnWidth(col);
 
 					// draw cells
 					int cursorColor = 0;
@@ -206,7 +206,7 @@ final class Table implements CellContainer
 						cursorColor = c.paint(g, x+1,maxY+1);
 
 					// draw cursor
-					if(r==cursorX && isCurRow)
+					if(col==cursorX && isCurRow)
 					{
 						g.setColor(cursorColor);
 						g.drawRect(x+1,maxY+1,w-1,h-1);
@@ -242,12 +242,12 @@ final class Table implements CellContainer
 
 			// draw vertical borders
 			int cx = hdrW;
-			for(r=tblLeft; r<=tblRight; r++)
+			for(col=tblLeft; col<=tblRight; col++)
 			{
-				final int w = getColumnWidth(r);
+				final int w = getColumnWidth(col);
 				cx += w+1;
 				// In cell-size mode the right border of the cursor column is dotted.
-				if(mode == MD_CELLSIZE && r == cursorX)
+				if(mode == MD_CELLSIZE && col == cursorX)
 				{
 					g.setStrokeStyle(Graphics.DOTTED);
 					g.drawLine(cx,0,cx,maxY);
@@ -303,34 +303,33 @@ final class Table implements CellContainer
 
 	public void calculate()
 	{
-		// s1 holds the uncalculated count of the previous pass, s2 that of the current pass.
-		int s1 = 0;
-		int s2 = -1;
-		int r,c;
+		int lastUncalculated = 0;
+		int uncalculated = -1;
+		int x,y;
 		// set all cells 'not calculated'
-		for(r=0; r<szX; r++)
+		for(x=0; x<szX; x++)
 		{
-			for(c=0; c<szY; c++)
+			for(y=0; y<szY; y++)
 			{
-				if(cells[r][c] != null)
-					cells[r][c].notCalculated();
+				if(cells[x][y] != null)
+					cells[x][y].notCalculated();
 			}
 		}
 		// calculate all cells
-		while(s2!=0 && s1!=s2)	// repeat until all cells are calculated and no changes
+		while(uncalculated!=0 && lastUncalculated!=uncalculated)	// repeat until all cells are calculated and no changes
 		{
-			s1=s2;
-			s2=0;
-			for(r=0; r<szX; r++)
+			lastUncalculated=uncalculated;
+			uncalculated=0;
+			for(x=0; x<szX; x++)
 			{
-				for(c=0; c<szY; c++)
+				for(y=0; y<szY; y++)
 				{
-					final Cell cell = cells[r][c];
+					final Cell cell = cells[x][y];
 					if(cell!=null && !cell.isCalculated())
 					{
 						if(!cell.calculate())
 						{
-							s2++;		// not calculated cells count
+							uncalculated++;		// not calculated cells count
 						}
 					}
 				}

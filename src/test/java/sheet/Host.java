@@ -202,7 +202,7 @@ class Host {
   }
 
   Table table() {
-    return (Table) field(field(midlet, "obj"), "data");
+    return (Table) field(field(midlet, "sheetShow"), "data");
   }
 
   /** The last line of the cell's details, its result or error; null for a cell never made. */
